@@ -1,0 +1,33 @@
+/*
+ * A shared predicate on sidecar display features. h lets callers holding an untyped object run the
+ * typed invoke, and its cast throws for any other argument type.
+ */
+package unnamed;
+
+import androidx.window.sidecar.SidecarDisplayFeature;
+
+// Accepts sidecar display features of type fold (1) or hinge (2).
+public final class DisplayFeatureFilter extends gk implements pg {
+   public static final DisplayFeatureFilter INSTANCE = new DisplayFeatureFilter(1);
+
+   public DisplayFeatureFilter(int arity) {
+      super(arity);
+   }
+
+   public final Boolean invoke(SidecarDisplayFeature feature) {
+      boolean accepted;
+      // Any other type code yields false.
+      if (feature.getType() != 1 && feature.getType() != 2) {
+         accepted = false;
+      } else {
+         accepted = true;
+      }
+
+      return accepted;
+   }
+
+   @Override
+   public final Object h(Object feature) {
+      return this.invoke((SidecarDisplayFeature) feature);
+   }
+}
