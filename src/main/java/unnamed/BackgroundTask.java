@@ -146,7 +146,7 @@ public final class BackgroundTask implements Runnable {
                     catch (Throwable ignored) {}
                 } catch (Throwable ignored) {}
                 // Deliver the collected list through the host's handler.
-                host.handler.post(new BackgroundTask(4, cb, found));
+                host.mainHandler.post(new BackgroundTask(4, cb, found));
                 return;
             }
             default: {

@@ -28,6 +28,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import in.restora.restora_app.MainActivity;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -84,14 +85,14 @@ public final class PrinterHost {
     public static String connectedAddress = "";
 
     public final Activity activity;
-    public final Delegate delegate;
+    public final MethodChannel delegate;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * The activity is kept for listDevices, which uses it to reach the USB system service.
      */
-    public PrinterHost(MainActivity activity, Delegate delegate) {
+    public PrinterHost(MainActivity activity, MethodChannel delegate) {
         this.activity = activity;
         this.delegate = delegate;
     }

@@ -1,6 +1,6 @@
 /*
  * Continuation frame for a suspending getAll call on the shared-preferences registrar.
- * resumeGetAll stores the resumed value, sets the sign bit of label while keeping its low bits,
+ * invokeSuspend stores the resumed value, sets the sign bit of label while keeping its low bits,
  * and re-enters registrar.getAll with this same frame.
  */
 package unnamed;
@@ -23,7 +23,7 @@ public final class ResumeGetAll extends ContinuationBase {
     }
 
     @Override
-    public final Object resumeGetAll(Object result) {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         this.label |= Integer.MIN_VALUE;
         return this.registrar.getAll(null, this);

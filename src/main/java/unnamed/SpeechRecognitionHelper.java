@@ -20,6 +20,7 @@ import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
 import in.restora.restora_app.MainActivity;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 
@@ -30,7 +31,7 @@ public final class SpeechRecognitionHelper implements RecognitionListener {
      */
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final Activity activity;
-    public final EventChannelSink eventSink;
+    public final MethodChannel eventSink;
 
     /**
      * Created lazily by startListening and reused across restarts until destroyRecognizer sets it
@@ -53,7 +54,7 @@ public final class SpeechRecognitionHelper implements RecognitionListener {
 
     public final RestartTask restartTask = new RestartTask(2, this);
 
-    public SpeechRecognitionHelper(MainActivity activity, EventChannelSink eventSink) {
+    public SpeechRecognitionHelper(MainActivity activity, MethodChannel eventSink) {
         this.activity = activity;
         this.eventSink = eventSink;
     }

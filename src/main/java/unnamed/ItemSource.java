@@ -1,0 +1,7 @@
+/*
+ * Marks a source of items; it has no members.
+ */
+package unnamed;
+
+public interface ItemSource {
+}

@@ -1,0 +1,7 @@
+/*
+ * One event to log.
+ */
+package unnamed;
+
+public record LogEvent(String message) {
+}

@@ -1,0 +1,7 @@
+/*
+ * Type of ResumeGetAll's pending call; it has no members.
+ */
+package unnamed;
+
+public interface PendingState {
+}
