@@ -41,7 +41,8 @@ public class SpeechRecognitionHelperTest {
                 new MethodChannel(dart, "speech"));
     }
 
-    private void installRecognizer() {
+    // Resolves a recognition service, so that SpeechRecognizer.isRecognitionAvailable is true.
+    public static void installRecognizer() {
         ResolveInfo recognizer = new ResolveInfo();
         recognizer.serviceInfo = new ServiceInfo();
         recognizer.serviceInfo.packageName = "com.example.speech";

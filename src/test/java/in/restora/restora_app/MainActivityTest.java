@@ -8,11 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Looper;
-import android.speech.RecognitionService;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -36,10 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import unnamed.PrinterHost;
+import unnamed.SpeechRecognitionHelperTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -87,12 +83,7 @@ public class MainActivityTest {
 
         List<Object> events = new ArrayList<>();
         dart.listen(MainActivity.SPEECH_CHANNEL, (c, r) -> events.add(c.method + " " + c.arguments));
-        ResolveInfo recognizer = new ResolveInfo();
-        recognizer.serviceInfo = new ServiceInfo();
-        recognizer.serviceInfo.packageName = "com.example.speech";
-        recognizer.serviceInfo.name = "com.example.speech.Recognizer";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
+        SpeechRecognitionHelperTest.installRecognizer();
         assertEquals(null, call(MainActivity.SPEECH_CHANNEL, "start", Map.of("lang", "hi-IN")));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnReadyForSpeech(null);
         System.out.println("speech events: " + events);
