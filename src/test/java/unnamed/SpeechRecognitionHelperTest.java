@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import in.restora.restora_app.MainActivity;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,6 +85,8 @@ public class SpeechRecognitionHelperTest {
         helper.onError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY);
         assertEquals(500, restartDelay());
         assertNull(helper.recognizer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotNull(helper.recognizer); // the restart opened a new one
         helper.onError(SpeechRecognizer.ERROR_SERVER);
         assertEquals(1000, restartDelay());
         for (int i = 0; i < 14; i++) helper.onError(SpeechRecognizer.ERROR_CLIENT);
