@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import unnamed.PrinterHost;
@@ -61,6 +62,7 @@ public class MainActivityTest {
 
     @Test
     public void startsAndAnswersTheDartSide() throws Exception {
+        assertEquals("in.restora.restora_app", RuntimeEnvironment.getApplication().getPackageName());
         assertEquals(new ArrayList<>(), call(MainActivity.PRINTER_CHANNEL, "listDevices", null));
 
         try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
