@@ -129,18 +129,25 @@ public final class PrinterHost {
         // rather than failing the call.
         try { adapter.cancelDiscovery(); } catch (SecurityException ignored) {}
         BluetoothDevice device = adapter.getRemoteDevice(address);
-        BluetoothSocket socket;
+        BluetoothSocket socket = null;
         try {
             socket = device.createRfcommSocketToServiceRecord(SERIAL_UUID);
             socket.connect();
         } catch (Throwable first) {
+            // The failed socket is closed before the fallback replaces it.
+            try { if (socket != null) socket.close(); } catch (IOException ignored) {}
             // Fallback: RFCOMM on channel 1 via reflection.
             socket = (BluetoothSocket) device.getClass()
                     .getMethod("createRfcommSocket", int.class)
                     .invoke(device, 1);
-            // If the fallback also throws, the exception goes to the caller, whose retry loop
-            // decides what to report, and nothing is cached.
-            socket.connect();
+            // If the fallback also throws, it is closed and the exception goes to the caller,
+            // whose retry loop decides what to report, and nothing is cached.
+            try {
+                socket.connect();
+            } catch (Throwable second) {
+                try { socket.close(); } catch (IOException ignored) {}
+                throw second;
+            }
         }
         // The link is cached only after a connect has succeeded.
         btSocket = socket;

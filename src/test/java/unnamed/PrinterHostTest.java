@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -183,6 +186,21 @@ public class PrinterHostTest {
         assertEquals(null, PrinterHost.sendToTarget(app, "bt:" + BT_ADDRESS, new byte[]{2}));
         assertEquals(1, writes[0]);
         assertArrayEquals(new byte[]{2}, read(shadowOf(PrinterHost.btSocket).getOutputStreamSink(), 1));
+    }
+
+    @Test
+    public void aFailedBluetoothConnectIsClosed() throws Exception {
+        // The first RFCOMM connect fails partway: the wait for the link is interrupted.
+        BluetoothSocket first = adapter.getRemoteDevice(BT_ADDRESS)
+                .createRfcommSocketToServiceRecord(PrinterHost.SERIAL_UUID);
+        shadowOf(first).blockConnect();
+        Thread.currentThread().interrupt();
+        try {
+            assertThrows(RuntimeException.class, () -> PrinterHost.connectBluetooth(BT_ADDRESS));
+        } finally {
+            Thread.interrupted();
+        }
+        assertFalse(first.isConnected());
     }
 
     @Test
