@@ -6,8 +6,10 @@ package unnamed;
 
 import androidx.window.sidecar.SidecarDisplayFeature;
 
+import kotlin.jvm.internal.Lambda;
+
 // Accepts sidecar display features of type fold (1) or hinge (2).
-public final class DisplayFeatureFilter extends gk implements pg {
+public final class DisplayFeatureFilter extends Lambda<Object> implements pg {
    public static final DisplayFeatureFilter INSTANCE = new DisplayFeatureFilter(1);
 
    public DisplayFeatureFilter(int arity) {

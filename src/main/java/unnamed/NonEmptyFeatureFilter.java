@@ -6,7 +6,9 @@ package unnamed;
 
 import androidx.window.sidecar.SidecarDisplayFeature;
 
-public final class NonEmptyFeatureFilter extends gk implements pg {
+import kotlin.jvm.internal.Lambda;
+
+public final class NonEmptyFeatureFilter extends Lambda<Object> implements pg {
     public static final NonEmptyFeatureFilter nonEmpty;
 
     static {
