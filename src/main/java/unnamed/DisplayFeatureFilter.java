@@ -1,15 +1,17 @@
 /*
- * A shared predicate on sidecar display features. h lets callers holding an untyped object run the
- * typed invoke, and its cast throws for any other argument type.
+ * A shared predicate on sidecar display features. invoke(Object) lets callers holding an untyped
+ * object run the typed invoke, and its cast throws for any other argument type.
  */
 package unnamed;
 
 import androidx.window.sidecar.SidecarDisplayFeature;
 
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 // Accepts sidecar display features of type fold (1) or hinge (2).
-public final class DisplayFeatureFilter extends Lambda<Object> implements pg {
+public final class DisplayFeatureFilter extends Lambda<Object>
+      implements Function1<Object, Object> {
    public static final DisplayFeatureFilter INSTANCE = new DisplayFeatureFilter(1);
 
    public DisplayFeatureFilter(int arity) {
@@ -29,7 +31,7 @@ public final class DisplayFeatureFilter extends Lambda<Object> implements pg {
    }
 
    @Override
-   public final Object h(Object feature) {
+   public final Object invoke(Object feature) {
       return this.invoke((SidecarDisplayFeature) feature);
    }
 }

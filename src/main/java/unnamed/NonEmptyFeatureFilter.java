@@ -1,14 +1,16 @@
 /*
- * Predicate on sidecar display features, shared as nonEmpty; h casts its argument and returns true
- * when the bounds have nonzero width or nonzero height.
+ * Predicate on sidecar display features, shared as nonEmpty; invoke casts its argument and returns
+ * true when the bounds have nonzero width or nonzero height.
  */
 package unnamed;
 
 import androidx.window.sidecar.SidecarDisplayFeature;
 
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-public final class NonEmptyFeatureFilter extends Lambda<Object> implements pg {
+public final class NonEmptyFeatureFilter extends Lambda<Object>
+        implements Function1<Object, Object> {
     public static final NonEmptyFeatureFilter nonEmpty;
 
     static {
@@ -25,7 +27,7 @@ public final class NonEmptyFeatureFilter extends Lambda<Object> implements pg {
     }
 
     @Override
-    public final Object h(Object object) {
+    public final Object invoke(Object object) {
         return this.isNonEmpty((SidecarDisplayFeature) object);
     }
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
-    private static SidecarDisplayFeature feature(int type, Rect rect) {
+    private static Object feature(int type, Rect rect) {
         SidecarDisplayFeature feature = new SidecarDisplayFeature();
         feature.setType(type);
         feature.setRect(rect);
@@ -35,11 +35,13 @@ public class LibraryTest {
 
     @Test
     public void displayFeatureFiltersKeepFoldsHingesAndNonEmptyBounds() {
-        assertEquals(true, DisplayFeatureFilter.INSTANCE.h(feature(1, new Rect())));
-        assertEquals(true, DisplayFeatureFilter.INSTANCE.h(feature(2, new Rect())));
-        assertEquals(false, DisplayFeatureFilter.INSTANCE.h(feature(3, new Rect())));
-        assertEquals(true, NonEmptyFeatureFilter.nonEmpty.h(feature(1, new Rect(0, 0, 0, 100))));
-        assertEquals(false, NonEmptyFeatureFilter.nonEmpty.h(feature(1, new Rect(5, 5, 5, 5))));
+        assertEquals(true, DisplayFeatureFilter.INSTANCE.invoke(feature(1, new Rect())));
+        assertEquals(true, DisplayFeatureFilter.INSTANCE.invoke(feature(2, new Rect())));
+        assertEquals(false, DisplayFeatureFilter.INSTANCE.invoke(feature(3, new Rect())));
+        assertEquals(true,
+                NonEmptyFeatureFilter.nonEmpty.invoke(feature(1, new Rect(0, 0, 0, 100))));
+        assertEquals(false,
+                NonEmptyFeatureFilter.nonEmpty.invoke(feature(1, new Rect(5, 5, 5, 5))));
     }
 
     @Test
