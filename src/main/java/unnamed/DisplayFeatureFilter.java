@@ -21,7 +21,8 @@ public final class DisplayFeatureFilter extends Lambda<Object>
    public final Boolean invoke(SidecarDisplayFeature feature) {
       boolean accepted;
       // Any other type code yields false.
-      if (feature.getType() != 1 && feature.getType() != 2) {
+      if (feature.getType() != SidecarDisplayFeature.TYPE_FOLD
+            && feature.getType() != SidecarDisplayFeature.TYPE_HINGE) {
          accepted = false;
       } else {
          accepted = true;

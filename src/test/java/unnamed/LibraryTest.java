@@ -35,8 +35,10 @@ public class LibraryTest {
 
     @Test
     public void displayFeatureFiltersKeepFoldsHingesAndNonEmptyBounds() {
-        assertEquals(true, DisplayFeatureFilter.INSTANCE.invoke(feature(1, new Rect())));
-        assertEquals(true, DisplayFeatureFilter.INSTANCE.invoke(feature(2, new Rect())));
+        assertEquals(true, DisplayFeatureFilter.INSTANCE.invoke(
+                feature(SidecarDisplayFeature.TYPE_FOLD, new Rect())));
+        assertEquals(true, DisplayFeatureFilter.INSTANCE.invoke(
+                feature(SidecarDisplayFeature.TYPE_HINGE, new Rect())));
         assertEquals(false, DisplayFeatureFilter.INSTANCE.invoke(feature(3, new Rect())));
         assertEquals(true,
                 NonEmptyFeatureFilter.nonEmpty.invoke(feature(1, new Rect(0, 0, 0, 100))));
