@@ -74,8 +74,7 @@ public final class BackgroundTask implements Runnable {
             }
             case 2: {
                 Consumer consumer = (Consumer) target;
-                Object input = payload;
-                consumer.accept(input);
+                consumer.accept(payload);
                 return;
             }
             case 3: {

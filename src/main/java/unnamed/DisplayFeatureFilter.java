@@ -19,16 +19,9 @@ public final class DisplayFeatureFilter extends Lambda<Object>
    }
 
    public final Boolean invoke(SidecarDisplayFeature feature) {
-      boolean accepted;
       // Any other type code yields false.
-      if (feature.getType() != SidecarDisplayFeature.TYPE_FOLD
-            && feature.getType() != SidecarDisplayFeature.TYPE_HINGE) {
-         accepted = false;
-      } else {
-         accepted = true;
-      }
-
-      return accepted;
+      return feature.getType() == SidecarDisplayFeature.TYPE_FOLD
+            || feature.getType() == SidecarDisplayFeature.TYPE_HINGE;
    }
 
    @Override

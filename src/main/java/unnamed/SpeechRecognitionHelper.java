@@ -76,9 +76,8 @@ public final class SpeechRecognitionHelper implements RecognitionListener {
             return;
         }
         try {
-            Context context = activity;
             if (recognizer == null) {
-                recognizer = SpeechRecognizer.createSpeechRecognizer(context);
+                recognizer = SpeechRecognizer.createSpeechRecognizer(activity);
                 recognizer.setRecognitionListener(this);
             }
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -87,7 +86,7 @@ public final class SpeechRecognitionHelper implements RecognitionListener {
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageTag);
             intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
             intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, false);
-            intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, context.getPackageName());
+            intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, activity.getPackageName());
             intent.putExtra("android.speech.extra.DICTATION_MODE", true);
             // Speech is accepted for at least 15 s, and input counts as complete after 1.5 s of
             // silence.
@@ -101,11 +100,10 @@ public final class SpeechRecognitionHelper implements RecognitionListener {
     }
 
     public final void destroyRecognizer() {
-        SpeechRecognizer sr = recognizer;
-        if (sr != null) {
+        if (recognizer != null) {
             // Each call is guarded on its own so a failing cancel still lets destroy run.
-            try { sr.cancel(); } catch (Throwable ignored) {}
-            try { sr.destroy(); } catch (Throwable ignored) {}
+            try { recognizer.cancel(); } catch (Throwable ignored) {}
+            try { recognizer.destroy(); } catch (Throwable ignored) {}
             recognizer = null;
         }
     }
@@ -222,7 +220,7 @@ public final class SpeechRecognitionHelper implements RecognitionListener {
             destroyRecognizer();
             // Linear backoff capped at 8 s: the first error waits 500 ms, the second 1000 ms, and
             // from the sixteenth on every wait is 8000 ms.
-            long delay = Math.min(8000L, (long) (++errorRetries) * 500L);
+            long delay = Math.min(8000L, ++errorRetries * 500L);
             scheduleRestart(delay);
             return;
         }
