@@ -167,17 +167,17 @@ public final class PrinterHost {
     // --- SNMP v1 probe --------------------------------------------------------
     // Encode SNMP OID sub-identifiers into ASN.1/BER bytes.
     public static byte[] encodeOid(int[] subids) {
-        ByteArrayOutputStream more = new ByteArrayOutputStream();
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
         // The first two sub-ids share one byte as first*40+second, so 1.3 gives 43 (0x2B).
-        more.write(subids[0] * 40 + subids[1]);
+        content.write(subids[0] * 40 + subids[1]);
         for (int i = 2; i < subids.length; i++) {
             int s = subids[i];
             // Sub-ids of 128 or more take two base-128 bytes, and the high byte has bit 7 set: 200
             // becomes 0x81 0x48.
-            if (s >= 128) more.write(0x80 | (s >> 7));
-            more.write(s & 0x7F);
+            if (s >= 128) content.write(0x80 | (s >> 7));
+            content.write(s & 0x7F);
         }
-        return wrapTlv(0x06, more.toByteArray());
+        return wrapTlv(0x06, content.toByteArray());
     }
 
     // Collects OCTET STRING values from a BER-encoded SNMP response,
